@@ -1229,7 +1229,7 @@ public class GameMidlet extends MIDlet {
                 used[pairCell] = true;
                 --this.tileCounts[this.lastType];
                 for (int type = 1; type < 16; ++type) {
-                    if ((this.game.stageData[stage][cell * 3 + 1 + 2] & 1 << type) != 0x0) {
+                    if ((this.game.stageData[stage][pairCell * 3 + 1 + 2] & 1 << type) != 0x0) {
                         --this.typeCounts[type];
                     }
                 }
@@ -1264,7 +1264,7 @@ public class GameMidlet extends MIDlet {
         // Each half of a pair stores the index of the other in column 6.
         this.game.pathTable[this.entryCount][6] = this.entryCount + 1;
         this.game.pathSprites[this.entryCount] = new Sprite(this.game.spriteTemplates[7]);
-        this.game.pathSprites[this.entryCount].setFrame(0);
+        this.game.pathSprites[this.entryCount].setSequence(0);
         final int firstIndex = this.entryCount;
         ++this.entryCount;
         this.game.pathTable[this.entryCount][0] = 8;
@@ -1275,7 +1275,7 @@ public class GameMidlet extends MIDlet {
         this.game.pathTable[this.entryCount][5] = this.game.encodeArea(x2, y2, 10, 10);
         this.game.pathTable[this.entryCount][6] = firstIndex;
         this.game.pathSprites[this.entryCount] = new Sprite(this.game.spriteTemplates[7]);
-        this.game.pathSprites[this.entryCount].setFrame(0);
+        this.game.pathSprites[this.entryCount].setSequence(0);
         ++this.entryCount;
         return true;
     }
@@ -1295,19 +1295,19 @@ public class GameMidlet extends MIDlet {
         if ((0xFBFE & 1 << type - 1) != 0x0) {
             this.game.pathSprites[this.entryCount] = new Sprite(this.game.spriteTemplates[type - 1]);
             if (type == 10) {
-                this.game.pathSprites[this.entryCount].setFrame(param);
+                this.game.pathSprites[this.entryCount].setSequence(param);
             }
             else if (type == 12 || type == 7) {
-                this.game.pathSprites[this.entryCount].setFrame(this.game.levelSeed);
+                this.game.pathSprites[this.entryCount].setSequence(this.game.levelSeed);
             }
             else if (type == 13 || type == 14) {
-                this.game.pathSprites[this.entryCount].setFrame(nextRandom(2));
+                this.game.pathSprites[this.entryCount].setSequence(nextRandom(2));
                 // The variant is drawn below the frame just chosen, so it stays in range only
                 // while that frame is positive.
-                this.game.pathSprites[this.entryCount].setVariant(nextRandom(this.game.pathSprites[this.entryCount].getFrame()));
+                this.game.pathSprites[this.entryCount].setFrameIndex(nextRandom(this.game.pathSprites[this.entryCount].getSequence()));
             }
             else {
-                this.game.pathSprites[this.entryCount].setFrame(0);
+                this.game.pathSprites[this.entryCount].setSequence(0);
             }
         }
         ++this.entryCount;
@@ -1462,7 +1462,7 @@ public class GameMidlet extends MIDlet {
         this.game.beginLoad(start);
         this.game.image50 = loadImage(50);
         this.game.beginLoad(start + step);
-        (this.game.sprite167 = Sprite.loadSprite(this.game, 167)).setFrame(0);
+        (this.game.sprite167 = Sprite.loadSprite(this.game, 167)).setSequence(0);
         this.game.sprite167.setDelay(500L);
         this.game.beginLoad(start + step * 2);
         this.game.frameImages = new Image[12];

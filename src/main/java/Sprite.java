@@ -156,7 +156,7 @@ public final class Sprite {
 	}
 
 	// Loads a sprite, and returns an instance of the class.
-	public static final Sprite load(GameScreen screen, int resourceId) throws IOException {
+	public static final Sprite loadSprite(GameScreen screen, int resourceId) throws IOException {
 		InputStream inputStream = null;
 		inputStream = GameMidlet.openResource(GameMidlet.buildResourceName(resourceId, "sex"));
 		if (inputStream == null) {
@@ -219,7 +219,7 @@ public final class Sprite {
 					Image frameImage = GameMidlet.loadImage(imageData[currentFrame * 3 + 0]);
 					int nbCells = imageData[currentFrame * 3 + 1];
 					sprite.setFrame(
-							currentFrame, frameImage, nbCells, frameImage.getWidth() / nbCells, imageData[currentFrame * 3 + 2]);
+							currentFrame, frameImage, frameImage.getWidth() / nbCells, nbCells, imageData[currentFrame * 3 + 2]);
 				}
 			}
 
@@ -305,6 +305,13 @@ public final class Sprite {
 		elapsed = 0;
 		frameInSequence = 0;
 		update(0L);
+	}
+
+	// Sets how long each step of the current sequence lasts.
+	public final void setDelay(long delay) {
+		for (int i = 0; i < frameDurations[sequenceIndex].length; ++i) {
+			frameDurations[sequenceIndex][i] = (short) delay;
+		}
 	}
 
 	public final int getSequence() {
