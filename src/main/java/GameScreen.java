@@ -199,7 +199,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (map != null) {
             map.paint(g, 0, 0);
         }
-        if (table == null) {
+        if (table == null || sprites == null) {
             return;
         }
         for (int i = 0; i < this.pathCount; ++i) {
