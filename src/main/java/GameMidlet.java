@@ -1302,8 +1302,8 @@ public class GameMidlet extends MIDlet {
             }
             else if (type == 13 || type == 14) {
                 this.game.pathSprites[this.entryCount].setSequence(nextRandom(2));
-                // The variant is drawn below the frame just chosen, so it stays in range only
-                // while that frame is positive.
+                // The step is drawn below the sequence just chosen, so sequence 0 starts at step 0
+                // and sequence 1 at step 0 too.
                 this.game.pathSprites[this.entryCount].setFrameIndex(nextRandom(this.game.pathSprites[this.entryCount].getSequence()));
             }
             else {
