@@ -277,9 +277,11 @@ public final class Sprite {
 					// A looping sequence wraps back to step 0.
 					frameInSequence %= frameIds[sequenceIndex].length;
 				} else {
-					// A non-looping sequence stays on its last step; each pass drains elapsed by
-					// that step's duration until it is below it.
+					// A non-looping sequence stays on its last step, and the time left over is
+					// dropped, so a last step of zero duration cannot hold the loop.
 					--frameInSequence;
+					elapsed = 0;
+					break;
 				}
 			}
 		}

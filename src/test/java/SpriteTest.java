@@ -19,7 +19,7 @@ public class SpriteTest {
     }
 
     // Job 10: sprite 100's sequence 0 loops over two steps of 200 ms; sequence 1 plays three once.
-    @Test
+    @Test(timeout = 5000)
     public void sequencesLoopOrStopAndCopiesKeepTheirPlace() throws Exception {
         final Object sprite = this.load(100);
         Host.call(sprite, "update", 199L);
@@ -35,6 +35,11 @@ public class SpriteTest {
         Host.call(sprite, "update", 5000L);
         assertEquals(2, step(sprite));
         assertTrue((Boolean) Host.call(sprite, "isFinished"));
+        // A last step of zero duration still ends the sequence there.
+        ((short[][]) Host.get(sprite, "frameDurations"))[1][2] = 0;
+        Host.call(sprite, "setSequence", 1);
+        Host.call(sprite, "update", 5000L);
+        assertEquals(2, step(sprite));
 
         final Class<?> type = Host.type("Sprite");
         final Object copy = type.getConstructor(type).newInstance(sprite);
