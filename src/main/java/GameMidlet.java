@@ -929,6 +929,7 @@ public class GameMidlet extends MIDlet {
                 // id below. Otherwise a font is created and its index replaces the word at +1.
                 if ((flags & 0x100) != 0x0) {
                     final int slot = loadImageSet(resourceId, GameMidlet.objectData[index + 2], flags);
+                    GameMidlet.objectData[index + 3] |= 0x1;
                     GameMidlet.objectData[index + 8] = slot;
                     final DataInputStream entry = openResourceEntry(resourceId - 1);
                     try {

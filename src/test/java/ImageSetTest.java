@@ -54,6 +54,17 @@ public class ImageSetTest {
         Host.call(this.game, "updateObject", 0);
         assertEquals(requests + 2, objects[9]);
         assertSame(loaded, ((Image[][]) Host.get(this.game, "imageSets"))[objects[7]]);
+        // An object of flag 0x100 takes image set 141 and the string at the start of entry 140,
+        // once however often it is asked for.
+        final int[] table = new int[30];
+        System.arraycopy(objects, 0, table, 0, 20);
+        System.arraycopy(new int[] {655873, 141, -1, 0x100}, 0, table, 20, 4);
+        Host.set(this.game, "objectData", table);
+        final int strings = (Integer) Host.get(this.game, "stringCount");
+        Host.call(this.game, "updateObject", 20);
+        Host.call(this.game, "updateObject", 20);
+        assertEquals(strings + 1, Host.get(this.game, "stringCount"));
+        assertEquals("", ((String[]) Host.get(this.game, "stringTable"))[table[26]]);
     }
 
     @Test
