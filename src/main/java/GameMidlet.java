@@ -1042,7 +1042,7 @@ public class GameMidlet extends MIDlet {
                 break;
             }
         }
-        if (!this.game.dirty) {
+        if (this.game.dirty) {
             this.saveRecords();
             this.game.dirty = false;
         }

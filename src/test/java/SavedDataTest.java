@@ -33,7 +33,7 @@ public class SavedDataTest {
         Host.call(this.midlet, "resetSaveData");
         assertNull(Host.call(this.midlet, "readRecordStore", "RSHS7"));
         assertEquals(0, Host.get(this.midlet, "slotCount"));
-        // Applying the default settings stores them again, and nothing else.
+        // The default settings are applied without being stored, so nothing comes back.
         Host.call(this.midlet, "loadPersistentData");
         assertNull(Host.call(this.midlet, "getRecord", 3));
         assertEquals(1, Host.call(this.midlet, "getSetting", 2));

@@ -23,7 +23,9 @@ public class SettingsTest {
         Host.call(this.midlet, "applySetting", 1, 1);
         final Player first = this.music();
         assertEquals(Player.STARTED, first.getState());
-        // A volume change while music is on sets the level and plays the music again.
+        // A volume change while music is on sets the level and plays the music again. Marked
+        // dirty, as a settings menu marks a change, it saves the records, both settings with them.
+        Host.set(this.screen, "dirty", true);
         Host.call(this.midlet, "applySetting", 4, 40);
         assertEquals(40, Host.get(this.screen, "volume"));
         assertNotSame(first, this.music());
