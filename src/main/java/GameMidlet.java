@@ -209,8 +209,9 @@ public class GameMidlet extends MIDlet {
                 index = 0;
             }
         }
+        DataInputStream in = null;
         try {
-            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(settingsPath));
+            in = new DataInputStream(this.getClass().getResourceAsStream(settingsPath));
             final int localeCount = in.readInt();
             int bytesRead = 4;
             int localeIndex = 0;
@@ -264,6 +265,10 @@ public class GameMidlet extends MIDlet {
             return null;
         }
         catch (Exception ex) {
+            try {
+                in.close();
+            }
+            catch (Exception closeEx) {}
             return null;
         }
     }
@@ -537,6 +542,7 @@ public class GameMidlet extends MIDlet {
             // When the table is exhausted without a match, the last id read differs from the
             // requested one, so null is returned.
             if (id != entryId) {
+                in.close();
                 return null;
             }
             // Skips the rest of the table, then the offset. Offsets are therefore counted from the
@@ -658,6 +664,11 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void destroyApp(final boolean unconditional) {
+        // Without a screen, as when startApp could not create it, there is nothing to save.
+        if (GameMidlet.screen == null) {
+            this.notifyDestroyed();
+            return;
+        }
         GameMidlet.screen.hideNotify();
         GameMidlet.screen.flushState();
         try {
@@ -818,6 +829,7 @@ public class GameMidlet extends MIDlet {
                             break;
                         }
                         if ((imageFlags & 0x1000) != 0x0) {
+                            stream.close();
                             return 0;
                         }
                         offsets[imageCount << 1] = offsetX;
@@ -849,6 +861,10 @@ public class GameMidlet extends MIDlet {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                stream.close();
+            }
+            catch (Exception closeEx) {}
             return -1;
         }
         try {
@@ -962,7 +978,6 @@ public class GameMidlet extends MIDlet {
     }
     
     public static final int loadObjectInfo(final int id) {
-        final DataInputStream entry = openResourceEntry(id);
         int i = 0;
         // Only two object slots exist. A slot is taken when its name is set, and -1 is returned
         // when both are used.
@@ -972,6 +987,7 @@ public class GameMidlet extends MIDlet {
         if (i >= 2) {
             return -1;
         }
+        final DataInputStream entry = openResourceEntry(id);
         try {
             final int objectIndex = entry.readByte() & 0xFF;
             updateObject(objectIndex);
@@ -994,6 +1010,12 @@ public class GameMidlet extends MIDlet {
         catch (Exception ex) {
             ex.printStackTrace();
             return -1;
+        }
+        finally {
+            try {
+                entry.close();
+            }
+            catch (Exception ex) {}
         }
     }
     

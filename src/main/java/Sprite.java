@@ -230,6 +230,7 @@ public final class Sprite {
 			}
 		}
 
+		dataInputStream.close();
 		return sprite;
 	}
 
