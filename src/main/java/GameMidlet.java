@@ -421,9 +421,9 @@ public class GameMidlet extends MIDlet {
         final int length = text.length();
         int end;
         for (int i = 0; i < length; i = end + 1) {
-            // Splits on '\n' (char 10). A trailing newline adds no empty last line, and "a\n\nb"
+            // Splits on '\n'. A trailing newline adds no empty last line, and "a\n\nb"
             // gives "a", "", "b". Empty text gives an empty array.
-            if ((end = text.indexOf(10, i)) == -1) {
+            if ((end = text.indexOf('\n', i)) == -1) {
                 end = length;
             }
             vector.addElement(text.substring(i, end));
@@ -628,9 +628,8 @@ public class GameMidlet extends MIDlet {
     
     // linear congruential generator, returns a value in [0, bound)
     public static final int nextRandom(final int bound) {
-        // Linear congruential step on a 64-bit seed; the mask with -1L leaves every bit unchanged,
-        // so the seed wraps through normal long overflow.
-        randomSeed = (randomSeed * 1091289595L + 2542161L & -1L);
+        // Linear congruential step on a 64-bit seed, which wraps through normal long overflow.
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         // Only bits 16 to 31 of the seed are used, scaled to the bound, so the result is always in
         // [0, bound) for a positive bound. For example, 0x8000 with bound 10 gives 32768 * 10 /
         // 65536 = 5.
@@ -796,7 +795,7 @@ public class GameMidlet extends MIDlet {
             stream.read();
             // Format bit 0x20 means embedded images without a palette. Otherwise an inline palette
             // follows, which is skipped when one was passed in.
-            if ((format & 0x20) != 32 && colorCount > 0) {
+            if ((format & 0x20) == 0 && colorCount > 0) {
                 if (palette == null) {
                     palette = new byte[colorCount * 3];
                     stream.read(palette, 0, palette.length);
@@ -901,7 +900,7 @@ public class GameMidlet extends MIDlet {
                     for (int i = 0; i < count; ++i) {
                         // Op 0 copies count data bytes. Op 1 repeats one data byte count times.
                         // Any other op consumes a length but writes nothing.
-                        out[outPos++] = (byte)(packed[dataPos++] & 0xFF);
+                        out[outPos++] = packed[dataPos++];
                     }
                     break;
                 }
@@ -1029,12 +1028,6 @@ public class GameMidlet extends MIDlet {
         if (index == 5) {
             return 6;
         }
-        if (index == 5) {
-            return 6;
-        }
-        if (index == 5) {
-            return 6;
-        }
         return this.defaultSetting(index);
     }
     
@@ -1075,7 +1068,6 @@ public class GameMidlet extends MIDlet {
         for (int j = 0; j < 16; ++j) {
             this.tileCounts[j] = 4;
         }
-        this.tileCounts[0] = 4;
         // Type 10 gets no placements.
         this.tileCounts[10] = 0;
         this.game.levelSeed = nextRandom(4);
@@ -1117,7 +1109,7 @@ public class GameMidlet extends MIDlet {
         if (this.typeCounts[7] == 1) {
             this.typeCounts[7] = 0;
         }
-        this.game.pathTable = (int[][])null;
+        this.game.pathTable = null;
         this.game.pathSprites = null;
         this.game.extraCount = 0;
         this.game.pathCount = count;
@@ -1452,7 +1444,6 @@ public class GameMidlet extends MIDlet {
         this.game.image74 = null;
         this.game.tileMap = null;
         this.game.ints164 = null;
-        this.game.ints164 = null;
         this.game.image79 = null;
         this.game.sprite100 = null;
         this.game.sprite99 = null;
@@ -1461,7 +1452,7 @@ public class GameMidlet extends MIDlet {
         this.game.image64 = null;
         this.game.events = null;
         this.game.image75 = null;
-        this.game.stageData = (int[][])null;
+        this.game.stageData = null;
         this.game.gameLoaded = false;
     }
     
