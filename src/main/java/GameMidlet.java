@@ -337,10 +337,10 @@ public class GameMidlet extends MIDlet {
             name = name.substring(0, 32);
         }
         try {
-            final RecordStore store;
-            final RecordEnumeration enumeration;
+            final RecordStore store = RecordStore.openRecordStore(name, false);
+            final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             // Only the first record of the store is used; each store holds one blob.
-            if ((enumeration = (store = RecordStore.openRecordStore(name, false)).enumerateRecords(null, null, false)).hasNextElement()) {
+            if (enumeration.hasNextElement()) {
                 final byte[] nextRecord = enumeration.nextRecord();
                 store.closeRecordStore();
                 return nextRecord;
@@ -369,8 +369,8 @@ public class GameMidlet extends MIDlet {
             store = RecordStore.openRecordStore(name, true);
             int oldId = -1;
             if (store.getNumRecords() > 0) {
-                final RecordEnumeration enumeration;
-                oldId = (enumeration = store.enumerateRecords(null, null, false)).nextRecordId();
+                final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+                oldId = enumeration.nextRecordId();
                 enumeration.destroy();
             }
             store.addRecord(data, 0, data.length);
@@ -519,8 +519,8 @@ public class GameMidlet extends MIDlet {
     // entry table: count byte, then 10 bytes per entry (id, flags, offset, size)
     public static final DataInputStream openResourceEntry(final int id) {
         try {
-            final DataInputStream in;
-            (in = new DataInputStream(openResource(GameMidlet.resourceBase))).skip(4L);
+            final DataInputStream in = new DataInputStream(openResource(GameMidlet.resourceBase));
+            in.skip(4L);
             final int entryTotal = in.read() & 0xFF;
             int offset = 0;
             int size = 0;
@@ -1476,7 +1476,8 @@ public class GameMidlet extends MIDlet {
         this.game.beginLoad(start);
         this.game.image50 = loadImage(50);
         this.game.beginLoad(start + step);
-        (this.game.sprite167 = Sprite.loadSprite(this.game, 167)).setSequence(0);
+        this.game.sprite167 = Sprite.loadSprite(this.game, 167);
+        this.game.sprite167.setSequence(0);
         this.game.sprite167.setDelay(500L);
         this.game.beginLoad(start + step * 2);
         this.game.frameImages = new Image[12];
@@ -1580,8 +1581,8 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void savePosition(final int x, final int y) {
-        final byte[] data;
-        (data = new byte[8])[0] = (byte)(x >> 24 & 0xFF);
+        final byte[] data = new byte[8];
+        data[0] = (byte)(x >> 24 & 0xFF);
         data[1] = (byte)(x >> 16 & 0xFF);
         data[2] = (byte)(x >> 8 & 0xFF);
         data[3] = (byte)(x & 0xFF);
@@ -1632,8 +1633,7 @@ public class GameMidlet extends MIDlet {
     
     public final void loadVersionFlag() {
         try {
-            final byte[] record;
-            this.game.versionFlag = (record = this.game.midlet.getRecord(0))[0];
+            this.game.versionFlag = this.game.midlet.getRecord(0)[0];
         }
         catch (Exception ex) {
             // A missing slot 0 yields a time-seeded random flag from 0 to 127, which is then
@@ -1705,10 +1705,10 @@ public class GameMidlet extends MIDlet {
     
     public final void loadPlayerStats() {
         try {
-            final byte[] record;
             // Slot 5 holds 14 big-endian bytes: a 2-byte rank, then 4-byte score, kill and time
             // values.
-            this.game.playerRank = (short)(((record = this.game.midlet.getRecord(5))[0] & 0xFF) << 8 | (record[1] & 0xFF));
+            final byte[] record = this.game.midlet.getRecord(5);
+            this.game.playerRank = (short)((record[0] & 0xFF) << 8 | (record[1] & 0xFF));
             this.game.playerScore = ((record[2] & 0xFF) << 24 | (record[3] & 0xFF) << 16 | (record[4] & 0xFF) << 8 | (record[5] & 0xFF));
             this.game.playerKills = ((record[6] & 0xFF) << 24 | (record[7] & 0xFF) << 16 | (record[8] & 0xFF) << 8 | (record[9] & 0xFF));
             this.game.playerTime = ((record[10] & 0xFF) << 24 | (record[11] & 0xFF) << 16 | (record[12] & 0xFF) << 8 | (record[13] & 0xFF));
@@ -1723,8 +1723,8 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void savePlayerStats(final int rank, final int score, final int kills, final int time) {
-        final byte[] data;
-        (data = new byte[14])[0] = (byte)(rank >> 8 & 0xFF);
+        final byte[] data = new byte[14];
+        data[0] = (byte)(rank >> 8 & 0xFF);
         data[1] = (byte)(rank & 0xFF);
         data[2] = (byte)(score >> 24 & 0xFF);
         data[3] = (byte)(score >> 16 & 0xFF);
@@ -1743,10 +1743,10 @@ public class GameMidlet extends MIDlet {
     
     public final void loadMapData() {
         try {
-            final byte[] record;
             // Slot 6 holds big-endian ints. A missing record, through the catch, gives 100 zeros,
             // which are then stored.
-            this.game.mapData = new int[(record = this.game.midlet.getRecord(6)).length / 4];
+            final byte[] record = this.game.midlet.getRecord(6);
+            this.game.mapData = new int[record.length / 4];
             for (int i = 0; i < record.length / 4; ++i) {
                 this.game.mapData[i] = ((record[i * 4] & 0xFF) << 24 | (record[i * 4 + 1] & 0xFF) << 16 | (record[i * 4 + 2] & 0xFF) << 8 | (record[i * 4 + 3] & 0xFF));
             }
@@ -1770,8 +1770,8 @@ public class GameMidlet extends MIDlet {
     
     public final void loadPosition() {
         try {
-            final byte[] record;
-            this.game.positionX = ((record = this.game.midlet.getRecord(4))[0] & 0xFF) << 24 | (record[1] & 0xFF) << 16 | (record[2] & 0xFF) << 8 | (record[3] & 0xFF);
+            final byte[] record = this.game.midlet.getRecord(4);
+            this.game.positionX = (record[0] & 0xFF) << 24 | (record[1] & 0xFF) << 16 | (record[2] & 0xFF) << 8 | (record[3] & 0xFF);
             this.game.positionY = (record[4] & 0xFF) << 24 | (record[5] & 0xFF) << 16 | (record[6] & 0xFF) << 8 | (record[7] & 0xFF);
         }
         catch (Exception ex) {

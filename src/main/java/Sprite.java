@@ -157,15 +157,13 @@ public final class Sprite {
 
 	// Loads a sprite, and returns an instance of the class.
 	public static final Sprite loadSprite(GameScreen screen, int resourceId) throws IOException {
-		InputStream inputStream = null;
-		inputStream = GameMidlet.openResource(GameMidlet.buildResourceName(resourceId, "sex"));
+		InputStream inputStream = GameMidlet.openResource(GameMidlet.buildResourceName(resourceId, "sex"));
 		if (inputStream == null) {
 			inputStream = GameMidlet.openResourceEntry(resourceId);
 		}
 
-		DataInputStream dataInputStream;
-		(dataInputStream =
-				new DataInputStream(inputStream)).readInt();
+		DataInputStream dataInputStream = new DataInputStream(inputStream);
+		dataInputStream.readInt();
 		Sprite sprite = new Sprite();
 		int length = 0;
 		int[] imageData = null;
@@ -192,8 +190,7 @@ public final class Sprite {
 				}
 			}
 
-			int sequences;
-			sequences = dataInputStream.readByte() & 255;
+			int sequences = dataInputStream.readByte() & 255;
 			sprite.allocateSequences(sequences);
 			for (int sequenceIndex = 0; sequenceIndex < sequences; ++sequenceIndex) {
 				int frameAmount;

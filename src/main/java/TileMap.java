@@ -71,8 +71,8 @@ public final class TileMap {
 				clipY = this.clipBottom;
 			}
 
-			int clipBottomY;
-			if ((clipBottomY = startY + this.cellHeight) < this.clipTop) {
+			int clipBottomY = startY + this.cellHeight;
+			if (clipBottomY < this.clipTop) {
 				clipBottomY = this.clipTop;
 			} else if (clipBottomY > this.clipBottom) {
 				clipBottomY = this.clipBottom;
@@ -92,17 +92,17 @@ public final class TileMap {
 				}
 
 				if (cellIndex != -1) {
-					int clipX;
 					// setClip replaces the clip rather than intersecting it, so each cell
 					// rectangle is clamped to the saved clip by hand.
-					if ((clipX = cellX) < this.clipLeft) {
+					int clipX = cellX;
+					if (clipX < this.clipLeft) {
 						clipX = this.clipLeft;
 					} else if (clipX > this.clipRight) {
 						clipX = this.clipRight;
 					}
 
-					int clipRightX;
-					if ((clipRightX = cellX + this.cellWidth) < this.clipLeft) {
+					int clipRightX = cellX + this.cellWidth;
+					if (clipRightX < this.clipLeft) {
 						clipRightX = this.clipLeft;
 					} else if (clipRightX > this.clipRight) {
 						clipRightX = this.clipRight;
@@ -140,16 +140,16 @@ public final class TileMap {
 		final int distY = this.clipTop - startY;
 		int startColumn = 0;
 		int startRow = 0;
-		final int skipColumns;
 		// Integer division truncates; when the map starts inside the clip the distance is negative
 		// and nothing is skipped.
-		if ((skipColumns = distX / this.cellWidth) > 0) {
+		final int skipColumns = distX / this.cellWidth;
+		if (skipColumns > 0) {
 			startX += skipColumns * this.cellWidth;
 			startColumn += skipColumns;
 		}
 
-		final int skipRows;
-		if ((skipRows = distY / this.cellHeight) > 0) {
+		final int skipRows = distY / this.cellHeight;
+		if (skipRows > 0) {
 			startY += skipRows * this.cellHeight;
 			startRow += skipRows;
 		}
