@@ -1590,7 +1590,7 @@ public class GameMidlet extends MIDlet {
         data[5] = (byte)(y >> 16 & 0xFF);
         data[6] = (byte)(y >> 8 & 0xFF);
         data[7] = (byte)(y & 0xFF);
-        this.game.midlet.setRecord(4, data, false);
+        this.setRecord(4, data, false);
     }
     
     public final void layoutSprites() {
@@ -1633,7 +1633,7 @@ public class GameMidlet extends MIDlet {
     
     public final void loadVersionFlag() {
         try {
-            this.game.versionFlag = this.game.midlet.getRecord(0)[0];
+            this.game.versionFlag = this.getRecord(0)[0];
         }
         catch (Exception ex) {
             // A missing slot 0 yields a time-seeded random flag from 0 to 127, which is then
@@ -1646,12 +1646,12 @@ public class GameMidlet extends MIDlet {
     
     public final void saveVersionFlag() {
         final byte[] data = { this.game.versionFlag };
-        this.game.midlet.setRecord(0, data, false);
+        this.setRecord(0, data, false);
     }
     
     public final void loadProgress() {
         try {
-            this.game.progressData = this.game.midlet.getRecord(1);
+            this.game.progressData = this.getRecord(1);
         }
         catch (Exception ex) {
             this.game.progressData = null;
@@ -1664,12 +1664,12 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void saveProgress() {
-        this.game.midlet.setRecord(1, this.game.progressData, false);
+        this.setRecord(1, this.game.progressData, false);
     }
     
     public final void loadSoundOptions() {
         try {
-            this.game.soundOptions = this.game.midlet.getRecord(2);
+            this.game.soundOptions = this.getRecord(2);
         }
         catch (Exception ex) {
             this.game.soundOptions = null;
@@ -1683,12 +1683,12 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void saveSoundOptions() {
-        this.game.midlet.setRecord(2, this.game.soundOptions, false);
+        this.setRecord(2, this.game.soundOptions, false);
     }
     
     public final void loadBestScores() {
         try {
-            this.game.bestScores = this.game.midlet.getRecord(3);
+            this.game.bestScores = this.getRecord(3);
         }
         catch (Exception ex) {
             this.game.bestScores = null;
@@ -1700,14 +1700,14 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void saveBestScores() {
-        this.game.midlet.setRecord(3, this.game.bestScores, false);
+        this.setRecord(3, this.game.bestScores, false);
     }
     
     public final void loadPlayerStats() {
         try {
             // Slot 5 holds 14 big-endian bytes: a 2-byte rank, then 4-byte score, kill and time
             // values.
-            final byte[] record = this.game.midlet.getRecord(5);
+            final byte[] record = this.getRecord(5);
             this.game.playerRank = (short)((record[0] & 0xFF) << 8 | (record[1] & 0xFF));
             this.game.playerScore = ((record[2] & 0xFF) << 24 | (record[3] & 0xFF) << 16 | (record[4] & 0xFF) << 8 | (record[5] & 0xFF));
             this.game.playerKills = ((record[6] & 0xFF) << 24 | (record[7] & 0xFF) << 16 | (record[8] & 0xFF) << 8 | (record[9] & 0xFF));
@@ -1738,14 +1738,14 @@ public class GameMidlet extends MIDlet {
         data[11] = (byte)(time >> 16 & 0xFF);
         data[12] = (byte)(time >> 8 & 0xFF);
         data[13] = (byte)(time & 0xFF);
-        this.game.midlet.setRecord(5, data, false);
+        this.setRecord(5, data, false);
     }
     
     public final void loadMapData() {
         try {
             // Slot 6 holds big-endian ints. A missing record, through the catch, gives 100 zeros,
             // which are then stored.
-            final byte[] record = this.game.midlet.getRecord(6);
+            final byte[] record = this.getRecord(6);
             this.game.mapData = new int[record.length / 4];
             for (int i = 0; i < record.length / 4; ++i) {
                 this.game.mapData[i] = ((record[i * 4] & 0xFF) << 24 | (record[i * 4 + 1] & 0xFF) << 16 | (record[i * 4 + 2] & 0xFF) << 8 | (record[i * 4 + 3] & 0xFF));
@@ -1765,12 +1765,12 @@ public class GameMidlet extends MIDlet {
             data[i * 4 + 2] = (byte)(values[i] >> 8 & 0xFF);
             data[i * 4 + 3] = (byte)(values[i] & 0xFF);
         }
-        this.game.midlet.setRecord(6, data, false);
+        this.setRecord(6, data, false);
     }
     
     public final void loadPosition() {
         try {
-            final byte[] record = this.game.midlet.getRecord(4);
+            final byte[] record = this.getRecord(4);
             this.game.positionX = (record[0] & 0xFF) << 24 | (record[1] & 0xFF) << 16 | (record[2] & 0xFF) << 8 | (record[3] & 0xFF);
             this.game.positionY = (record[4] & 0xFF) << 24 | (record[5] & 0xFF) << 16 | (record[6] & 0xFF) << 8 | (record[7] & 0xFF);
         }
