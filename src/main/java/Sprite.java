@@ -27,11 +27,11 @@ public final class Sprite {
 	boolean[] loops = new boolean[0]; // Whether each sequence loops.
 	boolean[][] frameFlagsX;
 	boolean[][] frameFlagsY;
-	byte[][] frameCells; // The frame selected at each step of each sequence.
+	byte[][] frameIndices; // The frame selected at each step of each sequence.
 	short[][] frameDurations; // The duration of each frame in each sequence.
 	short[][] frameOffsetsX; // The horizontal offset for each frame in each sequence.
 	short[][] frameOffsetsY; // The vertical offset for each frame in each sequence.
-	short[][] frameIds; // The cell shown at each step of each sequence.
+	short[][] cellIndices; // The cell shown at each step of each sequence.
 	int sequenceIndex;
 	int frameInSequence;
 	int elapsed;
@@ -143,8 +143,8 @@ public final class Sprite {
 	public Sprite(Sprite sprite) {
 		copyFrom(sprite);
 		loops = sprite.loops;
-		frameCells = sprite.frameCells;
-		frameIds = sprite.frameIds;
+		frameIndices = sprite.frameIndices;
+		cellIndices = sprite.cellIndices;
 		frameOffsetsX = sprite.frameOffsetsX;
 		frameOffsetsY = sprite.frameOffsetsY;
 		frameDurations = sprite.frameDurations;
@@ -199,8 +199,8 @@ public final class Sprite {
 				sprite.allocateSequenceFrames(sequenceIndex, frameAmount);
 				for (int frameIndex = 0; frameIndex < frameAmount; ++frameIndex) {
 					// Stored signed here; update masks it with 255 when selecting the frame.
-					sprite.frameCells[sequenceIndex][frameIndex] = dataInputStream.readByte();
-					sprite.frameIds[sequenceIndex][frameIndex] = (short)(dataInputStream.readByte() & 255);
+					sprite.frameIndices[sequenceIndex][frameIndex] = dataInputStream.readByte();
+					sprite.cellIndices[sequenceIndex][frameIndex] = (short)(dataInputStream.readByte() & 255);
 					sprite.frameOffsetsX[sequenceIndex][frameIndex] = dataInputStream.readShort();
 					sprite.frameOffsetsY[sequenceIndex][frameIndex] = dataInputStream.readShort();
 					sprite.frameDurations[sequenceIndex][frameIndex] = dataInputStream.readShort();
@@ -234,8 +234,8 @@ public final class Sprite {
 	// Allocates arrays for any number of sequences, to be filled with details using allocateSequenceFrames.
 	final void allocateSequences(int count) {
 		loops = new boolean[count];
-		frameCells = new byte[count][];
-		frameIds = new short[count][];
+		frameIndices = new byte[count][];
+		cellIndices = new short[count][];
 		frameOffsetsX = new short[count][];
 		frameOffsetsY = new short[count][];
 		frameDurations = new short[count][];
@@ -245,8 +245,8 @@ public final class Sprite {
 
 	// Allocates arrays for a sequence.
 	final void allocateSequenceFrames(int index, int length) {
-		frameCells[index] = new byte[length];
-		frameIds[index] = new short[length];
+		frameIndices[index] = new byte[length];
+		cellIndices[index] = new short[length];
 		frameOffsetsX[index] = new short[length];
 		frameOffsetsY[index] = new short[length];
 		frameDurations[index] = new short[length];
@@ -262,7 +262,7 @@ public final class Sprite {
 	// Advances the current sequence by the given time and applies the resulting frame.
 	public final void update(long time) {
 		// Sprites without sequences have null sequence arrays.
-		if (frameCells == null) {
+		if (frameIndices == null) {
 			return;
 		}
 		
@@ -270,10 +270,10 @@ public final class Sprite {
 		elapsed = (int) (elapsed + time);
 		while (elapsed >= frameDurations[sequenceIndex][frameInSequence]) {
 			elapsed -= frameDurations[sequenceIndex][frameInSequence];
-			if (++frameInSequence == frameIds[sequenceIndex].length) {
+			if (++frameInSequence == cellIndices[sequenceIndex].length) {
 				if (loops[sequenceIndex]) {
 					// A looping sequence wraps back to step 0.
-					frameInSequence %= frameIds[sequenceIndex].length;
+					frameInSequence %= cellIndices[sequenceIndex].length;
 				} else {
 					// A non-looping sequence stays on its last step, and the time left over is
 					// dropped, so a last step of zero duration cannot hold the loop.
@@ -285,8 +285,8 @@ public final class Sprite {
 		}
 		
 		// Masked so stored bytes 128..255 select frames 128..255.
-		selectFrame(frameCells[sequenceIndex][frameInSequence] & 255);
-		setCell(frameIds[sequenceIndex][frameInSequence]);
+		selectFrame(frameIndices[sequenceIndex][frameInSequence] & 255);
+		setCell(cellIndices[sequenceIndex][frameInSequence]);
 		setShift(frameOffsetsX[sequenceIndex][frameInSequence], frameOffsetsY[sequenceIndex][frameInSequence]);
 	}
 
@@ -326,13 +326,13 @@ public final class Sprite {
 
 	// Returns the length of the current sequence.
 	public final int getFrameCount() {
-		return frameIds[sequenceIndex].length;
+		return cellIndices[sequenceIndex].length;
 	}
 
 	// Returns whether the current sequence does not loop and has reached its last frame.
 	public final boolean isFinished() {
 		// A looping sequence never reports finished.
-		if (!loops[sequenceIndex] && frameInSequence == frameIds[sequenceIndex].length - 1) {
+		if (!loops[sequenceIndex] && frameInSequence == cellIndices[sequenceIndex].length - 1) {
 			return true;
 		}
 
