@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet {
     private byte[][] records;
     boolean soundEnabled;
     boolean musicEnabled;
-    public String settingsPath;
+    public String stringsPath;
     public String locale;
     int cacheSize;
     int cacheBlockSize;
@@ -81,18 +81,16 @@ public class GameMidlet extends MIDlet {
             case 0: {
                 soundEnabled = enabled;
                 if (!enabled) {
-                    // Turning either sound option off passes a state to the screen. 1 is used for
-                    // setting 0 and 0 for setting 1.
-                    screen.setSoundState(1);
-                    break;
+                    // Turning either sound option off stops its channel on the screen: the effects
+                    // (1) for setting 0 and the music (0) for setting 1.
+                    screen.stopSound(1);
                 }
                 break;
             }
             case 1: {
                 musicEnabled = enabled;
                 if (!enabled) {
-                    screen.setSoundState(0);
-                    break;
+                    screen.stopSound(0);
                 }
                 break;
             }
@@ -158,7 +156,7 @@ public class GameMidlet extends MIDlet {
             locale = "";
         }
         locale = locale.toLowerCase();
-        settingsPath = "/sr.ini";
+        stringsPath = "/sr.ini";
     }
     
     public final void initCache(final int cacheSize, final int cacheBlockSize) {
@@ -183,8 +181,8 @@ public class GameMidlet extends MIDlet {
     
     public final String loadString(final int id) {
         // The first lookup sets up a 100-entry cache in blocks of 25 and reads the device locale.
-        // settingsPath doubles as the "already initialised" marker.
-        if (settingsPath == null) {
+        // stringsPath doubles as the "already initialised" marker.
+        if (stringsPath == null) {
             initCache(100, 25);
             initLocale();
         }
@@ -211,7 +209,7 @@ public class GameMidlet extends MIDlet {
         }
         DataInputStream in = null;
         try {
-            in = new DataInputStream(this.getClass().getResourceAsStream(settingsPath));
+            in = new DataInputStream(this.getClass().getResourceAsStream(stringsPath));
             final int localeCount = in.readInt();
             int bytesRead = 4;
             int localeIndex = 0;
@@ -1037,7 +1035,6 @@ public class GameMidlet extends MIDlet {
             case 0: {
                 if (value == 0) {
                     this.game.soundActive = false;
-                    break;
                 }
                 break;
             }
@@ -1051,8 +1048,7 @@ public class GameMidlet extends MIDlet {
             }
             case 4: {
                 if (this.getSetting(1) != 0) {
-                    this.game.handleKey(0, 0, -1, false);
-                    break;
+                    this.game.playSound(0, 0, -1, false);
                 }
                 break;
             }
@@ -1553,7 +1549,6 @@ public class GameMidlet extends MIDlet {
                 if ((0xFBFE & 1 << i) != 0x0) {
                     try {
                         this.game.spriteTemplates[i] = Sprite.loadSprite(this.game, 32 + i);
-                        continue;
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

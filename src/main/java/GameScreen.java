@@ -307,12 +307,12 @@ public class GameScreen extends Canvas implements Runnable {
     // Starts the music, sound 0 looping, when setting 1 is on.
     public final void startMusic() {
         if (this.midlet.getSetting(1) != 0) {
-            this.handleKey(0, 0, -1, false);
+            this.playSound(0, 0, -1, false);
         }
     }
     
     public final void stopMusic() {
-        this.setSoundState(0);
+        this.stopSound(0);
     }
     
     public final void startMusicMode() {
@@ -337,7 +337,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
     
     // Channel 0 is the music, channel 1 the effects.
-    public final void setSoundState(final int channel) {
+    public final void stopSound(final int channel) {
         if (channel == 1) {
             this.soundActive = false;
         }
@@ -352,8 +352,8 @@ public class GameScreen extends Canvas implements Runnable {
      * Plays sound id on channel with loopCount (-1 loops for ever), in place of what the channel
      * played. The last argument is false from every caller.
      */
-    public final void handleKey(final int id, final int channel, final int loopCount, final boolean wait) {
-        this.setSoundState(channel);
+    public final void playSound(final int id, final int channel, final int loopCount, final boolean wait) {
+        this.stopSound(channel);
         try {
             final Player player = Manager.createPlayer(GameMidlet.openResource(GameMidlet.buildResourceName(id, "mid")), "audio/midi");
             player.realize();

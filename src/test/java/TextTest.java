@@ -12,10 +12,10 @@ public class TextTest {
     public void loadsLocaleTextCachesBlocksAndFallsBack() throws Exception {
         assertEquals("Music", Host.call(this.midlet, "loadString", 4));
         // Ids 3 to 6 came in with the block of 4, so id 5 is served with the file gone.
-        Host.set(this.midlet, "settingsPath", "/missing.ini");
+        Host.set(this.midlet, "stringsPath", "/missing.ini");
         assertEquals("Option 2", Host.call(this.midlet, "loadString", 5));
         assertNull(Host.call(this.midlet, "loadString", 51));
-        Host.set(this.midlet, "settingsPath", "/sr.ini");
+        Host.set(this.midlet, "stringsPath", "/sr.ini");
         assertEquals("Volume", Host.call(this.midlet, "loadString", 51));
         assertNull(Host.call(this.midlet, "loadString", 7));
         // No section matches "ja", so the last one serves.
