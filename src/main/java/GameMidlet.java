@@ -1348,11 +1348,11 @@ public class GameMidlet extends MIDlet {
     }
     
     public final void loadMenuResources(final int start, final int end) {
-        this.game.resourcesReady = false;
+        this.game.menuLoaded = false;
         this.game.beginLoad(start);
         this.game.objectIndex129 = loadObjectInfo(129);
         this.game.beginLoad(end);
-        this.game.resourcesReady = true;
+        this.game.menuLoaded = true;
     }
     
     public final void loadGameResources(final int start, final int end) throws IOException {
@@ -1459,12 +1459,12 @@ public class GameMidlet extends MIDlet {
             this.game.menuImages[i] = loadImage(54 + i);
         }
         this.game.beginLoad(end);
-        this.game.menuLoaded = true;
+        this.game.frameImagesLoaded = true;
     }
     
     public final void unloadFrameImages() {
         this.game.menuImages = null;
-        this.game.menuLoaded = false;
+        this.game.frameImagesLoaded = false;
     }
     
     public final void loadHudResources(final int start, final int end) throws IOException {

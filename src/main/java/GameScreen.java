@@ -82,9 +82,9 @@ public class GameScreen extends Canvas implements Runnable {
     public TileMap tileMap;
     public Vector events;
     public boolean levelLoaded;
-    public boolean resourcesReady;
-    public boolean gameLoaded;
     public boolean menuLoaded;
+    public boolean gameLoaded;
+    public boolean frameImagesLoaded;
     public boolean hudLoaded;
     public boolean panelLoaded;
     public boolean tileLoaded;
@@ -125,14 +125,14 @@ public class GameScreen extends Canvas implements Runnable {
             if (!this.levelLoaded) {
                 this.midlet.loadLevelResources(0, 12);
             }
-            if (!this.resourcesReady) {
+            if (!this.menuLoaded) {
                 this.midlet.loadMenuResources(12, 16);
             }
             // Tiles hold the sprite templates that generateMap copies.
             if (!this.tileLoaded) {
                 this.midlet.loadTileResources(16, 32);
             }
-            if (!this.menuLoaded) {
+            if (!this.frameImagesLoaded) {
                 this.midlet.loadFrameImages(32, 36);
             }
             if (!this.hudLoaded) {

@@ -15,7 +15,7 @@ public class GroupsTest {
     public void eachGroupLoadsAndUnloads() {
         final String[][] groups = {
             {"GameResources", "image4", "gameLoaded"},
-            {"FrameImages", "menuImages", "menuLoaded"},
+            {"FrameImages", "menuImages", "frameImagesLoaded"},
             {"HudResources", "sprite167", "hudLoaded"},
             {"PanelResources", "panelImages", "panelLoaded"},
             {"TileResources", "spriteTemplates", "tileLoaded"},
@@ -34,7 +34,7 @@ public class GroupsTest {
         Host.call(this.midlet, "loadMenuResources", 60, 70);
         assertEquals(0, Host.get(this.screen, "objectIndex131"));
         assertEquals(1, Host.get(this.screen, "objectIndex129"));
-        assertTrue((Boolean) Host.get(this.screen, "resourcesReady"));
+        assertTrue((Boolean) Host.get(this.screen, "menuLoaded"));
     }
 
     @Test
