@@ -10,7 +10,7 @@ public class GroupsTest {
     private final Object midlet = Host.start();
     private final Object screen = Host.screen();
 
-    // Job 8: each group loads its fields with progress up to its end, and unloads them.
+    // Each group loads its fields with progress up to its end, and unloads them.
     @Test
     public void eachGroupLoadsAndUnloads() {
         final String[][] groups = {

@@ -21,7 +21,7 @@ public class ImageSetTest {
         return rgb[0];
     }
 
-    // Job 7: the start's objects: image sets with packed frames, palettes and glyph widths.
+    // The start's objects: image sets with packed frames, palettes and glyph widths.
     @Test
     public void imageSetsAndObjectInfo() {
         final int[] objects = (int[]) Host.get(this.game, "objectData");

@@ -23,7 +23,7 @@ public class LevelTest {
         return (int[][]) Host.get(this.screen, "pathTable");
     }
 
-    // Job 9: with a fixed seed the shipped stage 0 gets start entries, quotas, masks and pairs.
+    // With a fixed seed the shipped stage 0 gets start entries, quotas, masks and pairs.
     @Test(timeout = 5000)
     public void fixedSeedHonoursStartsQuotasMasksAndPairs() {
         final int[] stage = ((int[][]) Host.get(this.screen, "stageData"))[0];

@@ -14,7 +14,7 @@ public class LifecycleTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    // Job 1: the host starts, pauses, resumes and ends the game; the next start reads the saves.
+    // The host starts, pauses, resumes and ends the game; the next start reads the saves.
     @Test
     public void startPauseResumeExitAndStartAgain() throws Exception {
         // File record stores under a home of the test's own, so they outlive the first start.

@@ -13,7 +13,7 @@ public class RecordsTest {
         Host.call(this.midlet, "load" + name);
     }
 
-    // Job 5: each save and load pair carries its record, records 0 to 6.
+    // Each save and load pair carries its record, records 0 to 6.
     @Test
     public void eachPairStoresAndReadsBack() {
         Host.set(this.screen, "versionFlag", (byte) 42);

@@ -20,7 +20,7 @@ public class ResourcesTest {
         this.game = Host.type("GameMidlet");
     }
 
-    // Job 6: plain and run-length pack entries, int arrays, PNG files, and a missing id.
+    // Plain and run-length pack entries, int arrays, PNG files, and a missing id.
     @Test
     public void packEntriesAndFiles() throws Exception {
         final byte[] plain = new byte[16];

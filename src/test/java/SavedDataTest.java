@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SavedDataTest {
     private final Object midlet = Host.start();
 
-    // Job 4: records written by saveRecords come back through a new loadPersistentData.
+    // Records written by saveRecords come back through a new loadPersistentData.
     @Test
     public void recordsComeBackAfterReload() throws Exception {
         Host.call(this.midlet, "setRecord", 3, new byte[] {9, 8, 7}, true);

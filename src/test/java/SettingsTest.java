@@ -17,7 +17,7 @@ public class SettingsTest {
         return ((Player[]) Host.get(this.screen, "players"))[0];
     }
 
-    // Job 2: a changed setting drives the screen's sound, is saved in record -1 and read back.
+    // A changed setting drives the screen's sound, is saved in record -1 and read back.
     @Test
     public void changedSettingsAreAppliedSavedAndReadBack() {
         Host.call(this.midlet, "applySetting", 1, 1);

@@ -18,7 +18,7 @@ public class SpriteTest {
         return (Integer) Host.get(sprite, "frameInSequence");
     }
 
-    // Job 10: sprite 100's sequence 0 loops over two steps of 200 ms; sequence 1 plays three once.
+    // Sprite 100's sequence 0 loops over two steps of 200 ms; sequence 1 plays three once.
     @Test(timeout = 5000)
     public void sequencesLoopOrStopAndCopiesKeepTheirPlace() throws Exception {
         final Object sprite = this.load(100);

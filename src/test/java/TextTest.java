@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TextTest {
     private final Object midlet = Host.start();
 
-    // Job 3: text of the device's locale ("en" in the emulator), block cache, fallback section.
+    // Text of the device's locale ("en" in the emulator), block cache, fallback section.
     @Test
     public void loadsLocaleTextCachesBlocksAndFallsBack() throws Exception {
         assertEquals("Music", Host.call(this.midlet, "loadString", 4));

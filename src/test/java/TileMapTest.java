@@ -11,7 +11,7 @@ public class TileMapTest {
     private static final int RED = 0xFFFF0000;
     private static final int GREEN = 0xFF00FF00;
 
-    // Job 11: a 4 x 2 map of 12-pixel cells drawn through a clip, a palette entry among them.
+    // A 4 x 2 map of 12-pixel cells drawn through a clip, a palette entry among them.
     @Test
     public void paintsSetCellsInsideTheClipAndRestoresIt() throws Exception {
         Host.start();
