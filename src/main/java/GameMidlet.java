@@ -1124,7 +1124,7 @@ public class GameMidlet extends MIDlet {
                 cell = nextRandom(this.game.stageData[stage][0]);
             } while (used[cell] || (this.game.stageData[stage][cell * 3 + 2 + 1] & 0x1) == 0x0);
             used[cell] = true;
-            this.addPathEntry(1, 1, this.game.stageData[stage][cell * 3 + 1 + 0], this.game.stageData[stage][cell * 3 + 1 + 1], 6, 0 + start);
+            this.addPathEntry(1, 1, this.game.stageData[stage][cell * 3 + 1 + 0], this.game.stageData[stage][cell * 3 + 1 + 1], 6, start);
             for (int type = 0; type < 16; ++type) {
                 if ((this.game.stageData[stage][cell * 3 + 1 + 2] & 1 << type) != 0x0) {
                     --this.typeCounts[type];
@@ -1605,8 +1605,6 @@ public class GameMidlet extends MIDlet {
                 this.game.ints164[8 + i * 9] = this.game.encodeArea(123, 66, 9, 30);
             }
             else if (i < 9) {
-                this.game.ints164[1 + i * 9] += 0;
-                this.game.ints164[3 + i * 9] += 0;
                 this.game.ints164[0 + i * 9] += 36;
                 this.game.ints164[2 + i * 9] += 36;
                 this.game.ints164[8 + i * 9] = this.game.encodeArea(66, 9, 30, 9);
